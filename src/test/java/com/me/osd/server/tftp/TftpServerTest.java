@@ -198,13 +198,13 @@ public class TftpServerTest
 			wrq[1] = 2;
 			send(port, wrq);
 			send(port, "\0\5\0\3Disk full\0".getBytes(StandardCharsets.ISO_8859_1));
+			List<String> logged = Arrays.asList("Invalid Request to TftpServer: 2", " Error packet received by TftpServer:  Error Code: 3 Error Message: Disk full");
 			long deadline = System.currentTimeMillis() + 3000;
-			while (messages.size() < 2 && System.currentTimeMillis() < deadline)
+			while (!messages.containsAll(logged) && System.currentTimeMillis() < deadline)
 			{
 				Thread.sleep(10);
 			}
-			assertTrue(messages.toString(), messages.contains("Invalid Request to TftpServer: 2"));
-			assertTrue(messages.toString(), messages.contains(" Error packet received by TftpServer:  Error Code: 3 Error Message: Disk full"));
+			assertTrue(messages.toString(), messages.containsAll(logged));
 			client.setSoTimeout(200);
 			try
 			{
