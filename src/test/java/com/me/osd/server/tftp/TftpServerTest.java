@@ -66,7 +66,7 @@ public class TftpServerTest
 	{
 		byte[] content = makeFile("boot.img", 700);
 		String path = new File(folder.getRoot(), "boot.img").getAbsolutePath().substring(1);
-		int port = startServer(new File(folder.getRoot(), "boot.img").getPath(), "TIMEOUT", "x");
+		int port = startServer(new File(folder.getRoot(), "boot.img").getPath());
 		assertArrayEquals(content, fetch(port, path, "octet", 512));
 	}
 
