@@ -211,11 +211,15 @@ class TftpTransfer implements TFTPDefaultConstants, Runnable
 					}
 					// An ACK of a block in the window acknowledges it and those before it;
 					// any other ACK is ignored.
-					for (int i = 0; reply.get(0) == OPCODE_ACK && i < window.size(); i++)
+					if (reply.get(0) == OPCODE_ACK)
 					{
-						if (((first + i) & 0xffff) == reply.get(2))
+						int block = reply.get(2);
+						for (int i = 0; i < window.size(); i++)
 						{
-							acked = i + 1;
+							if (((first + i) & 0xffff) == block)
+							{
+								acked = i + 1;
+							}
 						}
 					}
 				}
