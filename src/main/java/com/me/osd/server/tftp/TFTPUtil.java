@@ -129,11 +129,15 @@ public class TFTPUtil {
 			tftpBatCmd(TFTPConstants.STOP_OPTION);
 			String tftpConfFile = System.getProperty("server.home") + File.separator + "conf" + File.separator + "OSDeployer" + File.separator + "tftpSettings.conf";
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(tftpConfFile));
+			try (FileInputStream in = new FileInputStream(tftpConfFile)) {
+				prop.load(in);
+			}
 			prop.setProperty(key, updatedValue);
 			// store rewrites the whole file from the loaded keys, so existing comments and key
 			// order are not kept.
-			prop.store(new FileOutputStream(tftpConfFile), "# This file contains settings for TFTP Server hosting");
+			try (FileOutputStream out = new FileOutputStream(tftpConfFile)) {
+				prop.store(out, "# This file contains settings for TFTP Server hosting");
+			}
 			tftpBatCmd(TFTPConstants.START_OPTION);
 			return true;
 		} catch (IOException e) {

@@ -619,8 +619,12 @@ class TftpServer implements TFTPDefaultConstants, Runnable
 		catch (Exception e)
 		{
 			// Any exception, including the one from stop() closing the socket, ends the serving
-			// loop.
+			// loop; one that stop() did not cause stops the server here.
 			logger.log(Level.WARNING, "Exception : " + e);
+			if (isRunning)
+			{
+				stop();
+			}
 		}
 	}
 
@@ -692,13 +696,16 @@ class TftpServer implements TFTPDefaultConstants, Runnable
 			{
 				try
 				{
-					// Size is checked outside the lock; log() and stop() call notifyAll, which
-					// ends the wait.
+					// log() and stop() call notifyAll under the lock, so size and isRunning are
+					// checked again under it and no wakeup is missed before the wait.
 					if (logVector.size() == 0)
 					{
 						synchronized (logVector)
 						{
-							logVector.wait();
+							if (logVector.size() == 0 && isRunning)
+							{
+								logVector.wait();
+							}
 						}
 					}
 					else

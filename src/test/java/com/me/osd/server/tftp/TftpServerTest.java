@@ -14,10 +14,13 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -240,6 +243,44 @@ public class TftpServerTest
 		Properties missing = (Properties) RecordingLogger.events.poll(3, TimeUnit.SECONDS).getSource();
 		assertEquals("missing.bin", missing.getProperty("File"));
 		assertEquals("Failed: File not found", missing.getProperty("Status"));
+	}
+
+	@Test
+	public void aPortInUseStopsTheServerAndEndsItsLogThread() throws Exception
+	{
+		List<String> messages = new CopyOnWriteArrayList<String>();
+		Logger logger = Logger.getLogger("OSDTFTPLogger");
+		logger.setFilter(record -> messages.add(record.getMessage()));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		try (DatagramSocket taken = new DatagramSocket(0, loopback))
+		{
+			TftpServer.main(new String[] { "PORT", String.valueOf(taken.getLocalPort()), "TFTP_LOGGER", RecordingLogger.class.getName() });
+			long deadline = System.currentTimeMillis() + 3000;
+			while (!(messages.toString().contains("Exception : ") && logThreadsSince(before).isEmpty()) && System.currentTimeMillis() < deadline)
+			{
+				Thread.sleep(10);
+			}
+			assertTrue(messages.toString(), messages.toString().contains("Exception : "));
+			assertEquals(Collections.emptyList(), logThreadsSince(before));
+		}
+		finally
+		{
+			logger.setFilter(null);
+			TftpServer.tftpLogger = null;
+		}
+	}
+
+	private List<Thread> logThreadsSince(Set<Thread> before)
+	{
+		List<Thread> started = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().equals("Tftp Logger") && !before.contains(thread))
+			{
+				started.add(thread);
+			}
+		}
+		return started;
 	}
 
 	/**
