@@ -25,8 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Logger;
 
 import org.junit.After;
@@ -176,24 +175,7 @@ public class TftpServerTest
 	@Test
 	public void errorPacketAndWriteRequestAreLoggedAndNoWriteIsTaken() throws Exception
 	{
-		List<String> messages = new CopyOnWriteArrayList<String>();
-		Handler handler = new Handler()
-		{
-			public void publish(LogRecord record)
-			{
-				messages.add(record.getMessage());
-			}
-
-			public void flush()
-			{
-			}
-
-			public void close()
-			{
-			}
-		};
-		Logger logger = Logger.getLogger("OSDTFTPLogger");
-		logger.addHandler(handler);
+		List<String> messages = recordServerLog();
 		try
 		{
 			int port = startServer(folder.getRoot().getPath());
@@ -202,11 +184,7 @@ public class TftpServerTest
 			send(port, wrq);
 			send(port, "\0\5\0\3Disk full\0".getBytes(StandardCharsets.ISO_8859_1));
 			List<String> logged = Arrays.asList("Invalid Request to TftpServer: 2", " Error packet received by TftpServer:  Error Code: 3 Error Message: Disk full");
-			long deadline = System.currentTimeMillis() + 3000;
-			while (!messages.containsAll(logged) && System.currentTimeMillis() < deadline)
-			{
-				Thread.sleep(10);
-			}
+			waitUntil(() -> messages.containsAll(logged));
 			assertTrue(messages.toString(), messages.containsAll(logged));
 			client.setSoTimeout(200);
 			try
@@ -221,7 +199,7 @@ public class TftpServerTest
 		}
 		finally
 		{
-			logger.removeHandler(handler);
+			Logger.getLogger("OSDTFTPLogger").setFilter(null);
 		}
 	}
 
@@ -248,24 +226,18 @@ public class TftpServerTest
 	@Test
 	public void aPortInUseStopsTheServerAndEndsItsLogThread() throws Exception
 	{
-		List<String> messages = new CopyOnWriteArrayList<String>();
-		Logger logger = Logger.getLogger("OSDTFTPLogger");
-		logger.setFilter(record -> messages.add(record.getMessage()));
+		List<String> messages = recordServerLog();
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		try (DatagramSocket taken = new DatagramSocket(0, loopback))
 		{
 			TftpServer.main(new String[] { "PORT", String.valueOf(taken.getLocalPort()), "TFTP_LOGGER", RecordingLogger.class.getName() });
-			long deadline = System.currentTimeMillis() + 3000;
-			while (!(messages.toString().contains("Exception : ") && logThreadsSince(before).isEmpty()) && System.currentTimeMillis() < deadline)
-			{
-				Thread.sleep(10);
-			}
+			waitUntil(() -> messages.toString().contains("Exception : ") && logThreadsSince(before).isEmpty());
 			assertTrue(messages.toString(), messages.toString().contains("Exception : "));
 			assertEquals(Collections.emptyList(), logThreadsSince(before));
 		}
 		finally
 		{
-			logger.setFilter(null);
+			Logger.getLogger("OSDTFTPLogger").setFilter(null);
 			TftpServer.tftpLogger = null;
 		}
 	}
@@ -302,11 +274,28 @@ public class TftpServerTest
 
 	private void waitForNoClients() throws Exception
 	{
+		waitUntil(() -> TftpServer.clients == 0);
+	}
+
+	// Polls the condition for up to 3 seconds; the caller asserts what it needs.
+	private void waitUntil(BooleanSupplier condition) throws Exception
+	{
 		long deadline = System.currentTimeMillis() + 3000;
-		while (TftpServer.clients != 0 && System.currentTimeMillis() < deadline)
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
 		{
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Collects the messages of the server's java.util.logging logger until its
+	 * filter is set back to null.
+	 */
+	private List<String> recordServerLog()
+	{
+		List<String> messages = new CopyOnWriteArrayList<String>();
+		Logger.getLogger("OSDTFTPLogger").setFilter(record -> messages.add(record.getMessage()));
+		return messages;
 	}
 
 	private byte[] makeFile(String name, int size) throws Exception
