@@ -597,8 +597,7 @@ class TftpServer implements TFTPDefaultConstants, Runnable
 						}
 					}
 				}
-				// opcode 5 is an error packet
-				else if (data.get(0) == 5)
+				else if (data.get(0) == OPCODE_ERROR)
 				{
 					logger.log(Level.WARNING, " Error packet received by TftpServer: " + " Error Code: " + data.get(2) + " Error Message: " + data.get(4, (byte) 0));
 				}
