@@ -491,8 +491,7 @@ class TftpServer implements TFTPDefaultConstants, Runnable
 			return;
 		}
 
-		Thread runnable = new Thread(this);
-		runnable.start();
+		new Thread(this).start();
 	}
 
 	/**
