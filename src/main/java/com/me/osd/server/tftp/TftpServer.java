@@ -441,12 +441,12 @@ class TftpServer implements TFTPDefaultConstants, Runnable
 	{
 		try
 		{
-			Class classInstance = Class.forName(className);
-			if (!loggerInterface.isAssignableFrom(classInstance))
+			Class loggerClass = Class.forName(className);
+			if (!loggerInterface.isAssignableFrom(loggerClass))
 			{
 				logger.log(Level.INFO, "The class " + className + " does not implement " + loggerInterface);
 			}
-			tftpLogger = (TftpLogger) classInstance.newInstance();
+			tftpLogger = (TftpLogger) loggerClass.newInstance();
 		}
 		catch (ClassNotFoundException ce)
 		{
