@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -96,11 +95,7 @@ public class TFTPUtilTest
 	{
 		Files.writeString(conf.toPath(), SETTINGS);
 		assertTrue(TFTPUtil.getInstance().modifyTFTPSettings("PORT", "6969"));
-		Properties stored = new Properties();
-		try (FileInputStream in = new FileInputStream(conf))
-		{
-			stored.load(in);
-		}
+		Properties stored = TFTPUtil.getInstance().getProperties(conf.getPath());
 		Properties expected = new Properties();
 		expected.load(new StringReader(SETTINGS));
 		expected.setProperty("PORT", "6969");
