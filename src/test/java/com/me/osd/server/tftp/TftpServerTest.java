@@ -57,6 +57,7 @@ public class TftpServerTest
 	@After
 	public void tearDown() throws Exception
 	{
+		Logger.getLogger("OSDTFTPLogger").setFilter(null);
 		// clients is shared by every server: wait until the transfers of this test end.
 		waitForNoClients();
 		assertEquals(0, TftpServer.clients);
@@ -176,31 +177,24 @@ public class TftpServerTest
 	public void errorPacketAndWriteRequestAreLoggedAndNoWriteIsTaken() throws Exception
 	{
 		List<String> messages = recordServerLog();
+		int port = startServer(folder.getRoot().getPath());
+		byte[] wrq = rrq("new.bin", "octet");
+		wrq[1] = 2;
+		send(port, wrq);
+		send(port, "\0\5\0\3Disk full\0".getBytes(StandardCharsets.ISO_8859_1));
+		List<String> logged = Arrays.asList("Invalid Request to TftpServer: 2", " Error packet received by TftpServer:  Error Code: 3 Error Message: Disk full");
+		waitUntil(() -> messages.containsAll(logged));
+		assertTrue(messages.toString(), messages.containsAll(logged));
+		client.setSoTimeout(200);
 		try
 		{
-			int port = startServer(folder.getRoot().getPath());
-			byte[] wrq = rrq("new.bin", "octet");
-			wrq[1] = 2;
-			send(port, wrq);
-			send(port, "\0\5\0\3Disk full\0".getBytes(StandardCharsets.ISO_8859_1));
-			List<String> logged = Arrays.asList("Invalid Request to TftpServer: 2", " Error packet received by TftpServer:  Error Code: 3 Error Message: Disk full");
-			waitUntil(() -> messages.containsAll(logged));
-			assertTrue(messages.toString(), messages.containsAll(logged));
-			client.setSoTimeout(200);
-			try
-			{
-				receive();
-				fail("the write request was answered");
-			}
-			catch (SocketTimeoutException expected)
-			{
-			}
-			assertFalse(new File(folder.getRoot(), "new.bin").exists());
+			receive();
+			fail("the write request was answered");
 		}
-		finally
+		catch (SocketTimeoutException expected)
 		{
-			Logger.getLogger("OSDTFTPLogger").setFilter(null);
 		}
+		assertFalse(new File(folder.getRoot(), "new.bin").exists());
 	}
 
 	@Test
@@ -237,7 +231,6 @@ public class TftpServerTest
 		}
 		finally
 		{
-			Logger.getLogger("OSDTFTPLogger").setFilter(null);
 			TftpServer.tftpLogger = null;
 		}
 	}
@@ -288,8 +281,8 @@ public class TftpServerTest
 	}
 
 	/**
-	 * Collects the messages of the server's java.util.logging logger until its
-	 * filter is set back to null.
+	 * Collects the messages of the server's java.util.logging logger until
+	 * tearDown sets its filter back to null.
 	 */
 	private List<String> recordServerLog()
 	{
